@@ -74,7 +74,7 @@ public class Util {
         opt.inJustDecodeBounds = false;
         // The first stream was used up by the bounds pass, so a fresh one is opened.
         Bitmap bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
-        if(degree == 90 || degree == 270) {
+        if(degree == 90 || degree == 180 || degree == 270) {
             Matrix m = new Matrix();
             m.preRotate(degree);
             bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
