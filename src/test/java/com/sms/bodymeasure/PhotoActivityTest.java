@@ -153,11 +153,7 @@ public class PhotoActivityTest {
 
         // Two fingers 100 px apart side by side end 200 px apart one above the other, their
         // midpoint moved by (20, 10): pan, zoom 2 and a quarter turn.
-        touch(ruler, MotionEvent.ACTION_DOWN, 200, 200);
-        touch(ruler, pointer(MotionEvent.ACTION_POINTER_DOWN), 200, 200, 100, 200);
-        touch(ruler, MotionEvent.ACTION_MOVE, 170, 310, 170, 110);
-        touch(ruler, pointer(MotionEvent.ACTION_POINTER_UP), 170, 310, 170, 110);
-        touch(ruler, MotionEvent.ACTION_UP, 170, 310);
+        twoFingers(ruler, 200, 200, 100, 200, 170, 310, 170, 110);
         assertEquals(new Point(w / 2 + 20, h / 2 + 70), ruler.getRulerCenter());
         assertEquals(90f, ruler.getRulerRotation(), 0.01f);
         assertEquals(2 * width, ruler.getRulerWidth(), 1f);
@@ -194,11 +190,7 @@ public class PhotoActivityTest {
         Ruler ruler = (Ruler) activity.findViewById(R.id.ruler);
         // Down 60 px, then a quarter turn about a fixed midpoint: the ruler stands upright.
         drag(ruler, 0, 60);
-        touch(ruler, MotionEvent.ACTION_DOWN, 200, 150);
-        touch(ruler, pointer(MotionEvent.ACTION_POINTER_DOWN), 200, 150, 100, 150);
-        touch(ruler, MotionEvent.ACTION_MOVE, 150, 200, 150, 100);
-        touch(ruler, pointer(MotionEvent.ACTION_POINTER_UP), 150, 200, 150, 100);
-        touch(ruler, MotionEvent.ACTION_UP, 150, 200);
+        twoFingers(ruler, 200, 150, 100, 150, 150, 200, 150, 100);
 
         activity.findViewById(R.id.save_button).performClick();
         runTasks();
@@ -363,6 +355,15 @@ public class PhotoActivityTest {
         touch(ruler, MotionEvent.ACTION_MOVE, x + dx / 2f, y + dy / 2f);
         touch(ruler, MotionEvent.ACTION_MOVE, x + dx, y + dy);
         touch(ruler, MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    /** Two fingers land at the first two x, y pairs, move together to the last two, and lift. */
+    private static void twoFingers(Ruler ruler, float... xy) {
+        touch(ruler, MotionEvent.ACTION_DOWN, xy[0], xy[1]);
+        touch(ruler, pointer(MotionEvent.ACTION_POINTER_DOWN), xy[0], xy[1], xy[2], xy[3]);
+        touch(ruler, MotionEvent.ACTION_MOVE, xy[4], xy[5], xy[6], xy[7]);
+        touch(ruler, pointer(MotionEvent.ACTION_POINTER_UP), xy[4], xy[5], xy[6], xy[7]);
+        touch(ruler, MotionEvent.ACTION_UP, xy[4], xy[5]);
     }
 
     private static int pointer(int action) {
