@@ -167,7 +167,8 @@ public class PhotoActivity extends AdsPurchaseActivity implements View.OnClickLi
     
     @Override
     public void onClick(View v) {
-        if(v == mSaveBtn) {
+        // Until the photo is shown there is nothing to save.
+        if(v == mSaveBtn && mImg != null) {
             AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
                 ProgressDialog progress;
                 @Override

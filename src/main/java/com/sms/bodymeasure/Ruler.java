@@ -27,6 +27,7 @@ public class Ruler extends DragFrameLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Ruler, defStyle, 0);
         initRuler(context, a);
+        a.recycle();
     }
     public Ruler(Context context) {
         this(context, null, 0);

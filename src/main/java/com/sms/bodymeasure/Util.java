@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class Util {
     /**
@@ -55,7 +56,9 @@ public class Util {
     public static Bitmap decodeFromUri(Context context, Uri uri, int lwidth, int lheight, int limitwidth, int limitheight) throws FileNotFoundException {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, opt);
+        close(in);
         
         int degree = Util.getOrientation(context, uri);
         
@@ -73,7 +76,9 @@ public class Util {
                 calculateMinInSampleSize(width, height, limitwidth, limitheight));
         opt.inJustDecodeBounds = false;
         // The first stream was used up by the bounds pass, so a fresh one is opened.
-        Bitmap bmp = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+        in = context.getContentResolver().openInputStream(uri);
+        Bitmap bmp = BitmapFactory.decodeStream(in, null, opt);
+        close(in);
         if(degree == 90 || degree == 180 || degree == 270) {
             Matrix m = new Matrix();
             m.preRotate(degree);
@@ -88,7 +93,9 @@ public class Util {
     public static Point getBitmapSize(Context context, Uri uri) throws FileNotFoundException {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, opt);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, opt);
+        close(in);
         Point p = new Point();
         p.x = opt.outWidth;
         p.y = opt.outHeight;
@@ -115,6 +122,9 @@ public class Util {
                     new String[] {
                         MediaStore.Images.ImageColumns.ORIENTATION
                     }, null, null, null);
+            if ( c == null ) {
+                return 0;
+            }
             if ( c.getCount() != 1 ) {
                 c.close();
         		return 0;
@@ -150,6 +160,17 @@ public class Util {
             return 270;
         }
         return 0;    
+    }
+    
+    private static void close(InputStream in) {
+        if(in == null) {
+            return;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
     
     public static Point getScreenSize(Activity activity) {

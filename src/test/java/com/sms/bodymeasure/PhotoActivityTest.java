@@ -77,6 +77,9 @@ public class PhotoActivityTest {
         assertEquals(250, shown.getWidth());
         assertEquals(250, shown.getHeight());
         assertFalse(activity.isFinishing());
+
+        // Reading the photo leaves no file open on it.
+        assertEquals(0, openDescriptors(new File(uri.getPath())));
     }
 
     @Test
@@ -186,7 +189,12 @@ public class PhotoActivityTest {
 
     @Test
     public void saveDrawsTheRulerWhereItStands() throws IOException {
-        PhotoActivity activity = open(photo("photo.jpg", 400, 400, GREEN, GREEN, 0));
+        PhotoActivity activity = start(Uri.fromFile(photo("photo.jpg", 400, 400, GREEN, GREEN, 0)));
+        // A tap before the photo is shown saves nothing and keeps the screen open.
+        activity.findViewById(R.id.save_button).performClick();
+        runTasks();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isFinishing());
         Ruler ruler = (Ruler) activity.findViewById(R.id.ruler);
         // Down 60 px, then a quarter turn about a fixed midpoint: the ruler stands upright.
         drag(ruler, 0, 60);
@@ -328,6 +336,17 @@ public class PhotoActivityTest {
             ran = executor.runAll();
             shadowOf(Looper.getMainLooper()).idle();
         } while (ran > 0);
+    }
+
+    /** Counts this process's file descriptors that are open on the file. */
+    private static int openDescriptors(File file) throws IOException {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static Bitmap shownBitmap(PhotoActivity activity) {
