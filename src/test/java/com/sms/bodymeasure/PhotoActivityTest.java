@@ -340,9 +340,10 @@ public class PhotoActivityTest {
 
     /** Counts this process's file descriptors that are open on the file. */
     private static int openDescriptors(File file) throws IOException {
+        String path = file.getCanonicalPath();
         int n = 0;
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            if (fd.getCanonicalPath().equals(file.getCanonicalPath())) {
+            if (fd.getCanonicalPath().equals(path)) {
                 n++;
             }
         }
