@@ -36,9 +36,8 @@ public class Ruler extends DragFrameLayout {
         this(context, attrs, 0);
     }
     private void initRuler(final Context context, TypedArray a) {
-        // Index 0 of R.styleable.Ruler gives the ruler height. If it is unset, MATCH_PARENT is
-        // used as the layout height.
-        int rulerHeight = a.getDimensionPixelSize(0, LayoutParams.MATCH_PARENT);
+        // If the ruler height is unset, MATCH_PARENT is used as the layout height.
+        int rulerHeight = a.getDimensionPixelSize(R.styleable.Ruler_rulerHeight, LayoutParams.MATCH_PARENT);
         
         mRuler = new ImageSwitcher(context);
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, rulerHeight);
