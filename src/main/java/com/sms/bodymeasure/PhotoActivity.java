@@ -223,19 +223,19 @@ public class PhotoActivity extends AdsPurchaseActivity implements View.OnClickLi
         // the size of the ruler view. For a 1000×500 bitmap in an 800×800 view, viewScale is 0.8
         // and the image shows 400 px high. toleranceY is then (800-400)/2/0.8 = 250 bitmap pixels
         // of empty band.
-        float imgRatio = (float) bmpWidth / (float) bmpHeight;
-        float viewRatio = (float) viewWidth / (float) viewHeight;
+        float imgRatio = (float) bmpWidth / bmpHeight;
+        float viewRatio = (float) viewWidth / viewHeight;
         if(imgRatio > viewRatio) {
-            viewScale = (float) viewWidth / (float) bmpWidth;
-            toleranceY = (int) (((float)viewHeight - (float)viewWidth / imgRatio) / 2 / viewScale);
+            viewScale = (float) viewWidth / bmpWidth;
+            toleranceY = (int) ((viewHeight - viewWidth / imgRatio) / 2 / viewScale);
         } else {
-            viewScale = (float) viewHeight / (float) bmpHeight;
-            toleranceX = (int) (((float)viewWidth - (float)viewHeight * imgRatio) / 2 / viewScale);
+            viewScale = (float) viewHeight / bmpHeight;
+            toleranceX = (int) ((viewWidth - viewHeight * imgRatio) / 2 / viewScale);
         }
         
         // Converts the ruler's on-screen width into a factor for the resource bitmap, in photo
         // pixels. A drawn width of 400, a resource width of 200 and a viewScale of 0.8 give 2.5.
-        float scale = (float) mRuler.getRulerWidth() / (float) ruler.getWidth()
+        float scale = mRuler.getRulerWidth() / ruler.getWidth()
                 / viewScale;
         
         // pre* calls run in reverse order. The ruler is first centred on the origin, then scaled,
@@ -258,7 +258,7 @@ public class PhotoActivity extends AdsPurchaseActivity implements View.OnClickLi
         }
         
         // The file name is a millisecond timestamp.
-        String filename = ((Long)System.currentTimeMillis()).toString() + ".jpg";
+        String filename = System.currentTimeMillis() + ".jpg";
         File file = new File(dir2, filename);
         
         try {

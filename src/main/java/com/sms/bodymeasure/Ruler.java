@@ -66,7 +66,7 @@ public class Ruler extends DragFrameLayout {
         BitmapFactory.decodeResource(getResources(), R.drawable.measure, opt);
         mBmpWidth = opt.outWidth;
         mBmpHeight = opt.outHeight;
-        mBmpRatio = (float) mBmpWidth / (float) mBmpHeight;
+        mBmpRatio = (float) mBmpWidth / mBmpHeight;
     }
     
     public void inverse() {
@@ -102,9 +102,9 @@ public class Ruler extends DragFrameLayout {
         // 900×150. With a ratio of 4, 6 > 4, so the width is 150×4 = 600.
         int viewWidth = (int) (mRuler.getWidth() * getChildScale());
         int viewHeight = (int) (mRuler.getHeight() * getChildScale());
-        float viewRatio = (float) viewWidth / (float) viewHeight;
+        float viewRatio = (float) viewWidth / viewHeight;
         if(viewRatio > mBmpRatio) {
-            return (float)((int)(viewHeight * mBmpRatio));
+            return (int) (viewHeight * mBmpRatio);
         } else {
             return viewWidth;
         }
@@ -115,11 +115,11 @@ public class Ruler extends DragFrameLayout {
     public float getRulerHeight() {
         int viewWidth = (int) (mRuler.getWidth() * getChildScale());
         int viewHeight = (int) (mRuler.getHeight() * getChildScale());
-        float viewRatio = (float) viewWidth / (float) viewHeight;
+        float viewRatio = (float) viewWidth / viewHeight;
         if(viewRatio > mBmpRatio) {
             return viewHeight;
         } else {
-            return (float)((int)(viewWidth / mBmpRatio));
+            return (int) (viewWidth / mBmpRatio);
         }
     }
 }
