@@ -113,14 +113,14 @@ public class PhotoActivity extends AdsPurchaseActivity implements View.OnClickLi
                 // The target is at least screen size, with a cap of 1.5 times the screen. A
                 // 1080×1920 screen gives a cap of 1620×2880.
                 Point size = Util.getScreenSize(PhotoActivity.this);
-                Bitmap limit = null;
+                Bitmap bmp = null;
                 try {
-                    limit = Util.decodeFromUri(PhotoActivity.this, imgUri[0],
+                    bmp = Util.decodeFromUri(PhotoActivity.this, imgUri[0],
                             size.x, size.y, size.x * 3 / 2, size.y * 3 / 2);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                return limit;
+                return bmp;
             }
             
             @Override
@@ -252,14 +252,14 @@ public class PhotoActivity extends AdsPurchaseActivity implements View.OnClickLi
         // Saved under Pictures/BodyMeasure, which is created if absent.
         File dir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES);
-        File dir2 = new File(dir, "BodyMeasure");
-        if(!dir2.exists()) {
-            dir2.mkdirs();
+        File saveDir = new File(dir, "BodyMeasure");
+        if(!saveDir.exists()) {
+            saveDir.mkdirs();
         }
         
         // The file name is a millisecond timestamp.
         String filename = System.currentTimeMillis() + ".jpg";
-        File file = new File(dir2, filename);
+        File file = new File(saveDir, filename);
         
         try {
             FileOutputStream out = new FileOutputStream(file.toString());
